@@ -221,6 +221,7 @@ public class AppLauncher
 	}
 
 	private void loadApplication() {
+		comboBox.setSelectedItem(comboBox.getEditor().getItem());
 		Runnable runnable = () -> {
 			try {
 				String launchUrl;
