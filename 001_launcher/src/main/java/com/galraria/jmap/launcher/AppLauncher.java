@@ -235,7 +235,11 @@ public class AppLauncher
 					init(new String[] { launchUrl });
 				}
 			}
-			catch(IOException e) {}
+			catch(IOException e) {
+				log.error("Unable to load application.", e);
+				labelProgressText.setText(ResLoader.getString("select_app_or_enter_url"));
+				panelComboBox.setVisible(true);
+			}
 		};
 		TaskUpdateUI taskUpdateUI = new TaskUpdateUI(ResLoader.getString("getting_config"), runnable);
 		String url;
@@ -339,7 +343,9 @@ public class AppLauncher
 			    	if (!appHome.exists()) {
 			    		appHome.mkdirs();
 			    	}
-			    	launcherProperties.store(new FileOutputStream(new File(appHome, "launcher.properties")), "Launcher");
+			    	try(FileOutputStream fos = new FileOutputStream(new File(appHome, "launcher.properties"))) {
+			    		launcherProperties.store(fos, "Launcher");
+			    	}
 		    	}
 		    }
 		    else {
@@ -356,7 +362,9 @@ public class AppLauncher
 				try (Stream<Path> stream = Files.find(fileApplications.toPath(), 3, (path, attr) -> path.toFile().isDirectory() && String.valueOf(path).endsWith(codebaseMd5))) {
 					List<Path> list = stream.collect(Collectors.toList());
 					if (list.size() == 1) {
-						launcherProperties.load(new FileInputStream(new File(list.get(0).toFile(), "launcher.properties")));
+						try(FileInputStream fis = new FileInputStream(new File(list.get(0).toFile(), "launcher.properties"))) {
+							launcherProperties.load(fis);
+						}
 				    	File fileServer = new File(fileApplications, launcherProperties.getProperty("serialNumber"));
 				    	appHome = new File(fileServer, Utils.getChecksum(codebase.getBytes()));
 					}
@@ -438,35 +446,38 @@ public class AppLauncher
 						URL theUrl = new URL(baseUrl, filename);
 						int statusCode = Utils.getFile(theUrl.toExternalForm(), fileToSave);
 						log.info("fileIx[" + fileIx + "] filename[" + filename + "] statusCode[" + statusCode + "]");
+						if (statusCode != 200) {
+							throw new IOException(theUrl + " ==> " + statusCode);
+						}
 						if (nativeLib && statusCode == 200 && filename.endsWith(".jar")) {
 							byte[] buffer = new byte[1024];
-							ZipInputStream zis = new ZipInputStream(new FileInputStream(fileToSave));
-							ZipEntry zipEntry = zis.getNextEntry();
-							while(zipEntry != null){
-								String nativeLibFileName = zipEntry.getName();
-								if (!nativeLibFileName.toLowerCase().endsWith(".dll")) {
+							try(ZipInputStream zis = new ZipInputStream(new FileInputStream(fileToSave))) {
+								ZipEntry zipEntry = zis.getNextEntry();
+								while(zipEntry != null){
+									String nativeLibFileName = zipEntry.getName();
+									if (!nativeLibFileName.toLowerCase().endsWith(".dll")) {
+										zipEntry = zis.getNextEntry();
+										continue;
+									}
+									File unzippedNativeLib = new File(fileNativeLibs, nativeLibFileName);
+									if (!unzippedNativeLib.getCanonicalPath().startsWith(fileNativeLibs.getCanonicalPath() + File.separator)) {
+										log.warn("fileIx[" + fileIx + "] filename[" + filename + "] skipping entry outside native libs folder [" + nativeLibFileName + "]");
+										zipEntry = zis.getNextEntry();
+										continue;
+									}
+									if (unzippedNativeLib.exists()) {
+										unzippedNativeLib.delete();
+									}
+									try(FileOutputStream fos = new FileOutputStream(unzippedNativeLib)) {
+										int len;
+										while ((len = zis.read(buffer)) > 0) {
+											fos.write(buffer, 0, len);
+										}
+									}
 									zipEntry = zis.getNextEntry();
-									continue;
 								}
-								File unzippedNativeLib = new File(fileNativeLibs, nativeLibFileName);
-								if (!unzippedNativeLib.getCanonicalPath().startsWith(fileNativeLibs.getCanonicalPath() + File.separator)) {
-									log.warn("fileIx[" + fileIx + "] filename[" + filename + "] skipping entry outside native libs folder [" + nativeLibFileName + "]");
-									zipEntry = zis.getNextEntry();
-									continue;
-								}
-								if (unzippedNativeLib.exists()) {
-									unzippedNativeLib.delete();
-								}
-								FileOutputStream fos = new FileOutputStream(unzippedNativeLib);
-								int len;
-								while ((len = zis.read(buffer)) > 0) {
-									fos.write(buffer, 0, len);
-								}
-								fos.close();
-								zipEntry = zis.getNextEntry();
+								zis.closeEntry();
 							}
-							zis.closeEntry();
-							zis.close();
 						}
 					}
 					catch(Exception e) {
@@ -493,6 +504,15 @@ public class AppLauncher
 		
 		@Override
 	    protected void done() {
+	    	try {
+	    		get();
+	    	}
+	    	catch(Exception e) {
+	    		log.error("Unable to download files.", e);
+	    		labelProgressText.setText(ResLoader.getString("unable_to_download_app"));
+	    		panelComboBox.setVisible(true);
+	    		return;
+	    	}
 	    	if (taskToExecuteWhenDone != null)
 	    		taskToExecuteWhenDone.execute();
 	    }
@@ -592,6 +612,15 @@ public class AppLauncher
 
 		@Override
 		protected void done() {
+			try {
+				get();
+			}
+			catch(Exception e) {
+				log.error("Unable to launch application.", e);
+				labelProgressText.setText(ResLoader.getString("select_app_or_enter_url"));
+				panelComboBox.setVisible(true);
+				return;
+			}
 			System.exit(0);
 		}
 
@@ -606,14 +635,14 @@ public class AppLauncher
 				});
 				log.info("appendProxySettings - found " + files.length + " .vmoptions file(s)");
 				if (files.length == 1) {
-					BufferedReader bufferedReader = new BufferedReader(new FileReader(files[0]));
-					String line = "";
-					while ((line = bufferedReader.readLine()) != null) {
-						if (line.startsWith("-Dhttp.proxy") || line.startsWith("-Dhttps.proxy")) {
-							commandAndParams.add(line);
+					try(BufferedReader bufferedReader = new BufferedReader(new FileReader(files[0]))) {
+						String line = "";
+						while ((line = bufferedReader.readLine()) != null) {
+							if (line.startsWith("-Dhttp.proxy") || line.startsWith("-Dhttps.proxy")) {
+								commandAndParams.add(line);
+							}
 						}
 					}
-					bufferedReader.close();
 				}
 			}
 			catch(Exception e) {
@@ -641,7 +670,7 @@ public class AppLauncher
 		@Override
 		protected void done() {
 			if (taskToExecuteWhenDone != null)
-				taskToExecuteWhenDone.run();
+				new Thread(taskToExecuteWhenDone).start();
 		}
 	}
 }

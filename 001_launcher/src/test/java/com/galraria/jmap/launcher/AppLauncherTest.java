@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -151,6 +152,38 @@ class AppLauncherTest
 	}
 
 	@Test
+	void staysOnTheSelectorWhenADownloadOrTheStartFails() throws Exception {
+		byte[] readme = served.remove("/app/readme.txt");
+		assertStaysOnTheSelector("Unable to download files.");
+		served.put("/app/readme.txt", readme);
+		launcherProperties.remove("arguments");
+		serveLauncherProperties();
+		assertStaysOnTheSelector("Unable to launch application.");
+	}
+
+	private void assertStaysOnTheSelector(String error) throws Exception {
+		Process launcher = startLauncher(codebase);
+		try {
+			Path output = workDir.resolve("launcher.log");
+			await(() -> readString(output).contains(error), error);
+			assertTrue(launcher.isAlive());
+			assertFalse(Files.exists(appHome().resolve("args.txt")));
+		}
+		finally {
+			launcher.destroyForcibly().waitFor();
+		}
+	}
+
+	private static String readString(Path path) {
+		try {
+			return Files.readString(path);
+		}
+		catch(IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	@Test
 	void launchesTheUrlTypedInTheSelector() throws Exception {
 		cacheApplication();
 		Process launcher = startLauncher();
@@ -249,6 +282,10 @@ class AppLauncherTest
 		launcherProperties.setProperty("resource." + index + ".nativelib", String.valueOf(nativeLib));
 		launcherProperties.setProperty("resourcesCount", String.valueOf(index + 1));
 		served.put("/app/" + filename, data);
+		serveLauncherProperties();
+	}
+
+	private void serveLauncherProperties() throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		launcherProperties.store(out, null);
 		served.put("/app/launcher.properties", out.toByteArray());
