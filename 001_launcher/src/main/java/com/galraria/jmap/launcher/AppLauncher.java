@@ -449,7 +449,7 @@ public class AppLauncher
 						if (statusCode != 200) {
 							throw new IOException(theUrl + " ==> " + statusCode);
 						}
-						if (nativeLib && statusCode == 200 && filename.endsWith(".jar")) {
+						if (nativeLib && filename.endsWith(".jar")) {
 							byte[] buffer = new byte[1024];
 							try(ZipInputStream zis = new ZipInputStream(new FileInputStream(fileToSave))) {
 								ZipEntry zipEntry = zis.getNextEntry();
