@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -330,7 +331,7 @@ public class AppLauncher
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			int statusCode = Utils.getFile(launcherUrl, baos);
 			log.info("Result reading from launcher URL ==> " + statusCode);
-		    if (statusCode == 200) {
+		    if (statusCode == HttpURLConnection.HTTP_OK) {
 		    	launcherProperties.load(new ByteArrayInputStream(baos.toByteArray()));
 		    	codebase = launcherProperties.getProperty("codebase");
 		    	if (codebase != null) {
@@ -446,7 +447,7 @@ public class AppLauncher
 						URL theUrl = new URL(baseUrl, filename);
 						int statusCode = Utils.getFile(theUrl.toExternalForm(), fileToSave);
 						log.info("fileIx[" + fileIx + "] filename[" + filename + "] statusCode[" + statusCode + "]");
-						if (statusCode != 200) {
+						if (statusCode != HttpURLConnection.HTTP_OK) {
 							throw new IOException(theUrl + " ==> " + statusCode);
 						}
 						if (nativeLib && filename.endsWith(".jar")) {
