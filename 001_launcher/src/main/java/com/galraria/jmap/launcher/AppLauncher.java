@@ -187,7 +187,7 @@ public class AppLauncher
 	}
 	
 	private ApplicationItem[] getAvailableApplications() {
-		List<ApplicationItem> listApplications = new ArrayList();
+		List<ApplicationItem> listApplications = new ArrayList<>();
 		File fileJMap = Utils.getDotJMapFile();
 		if (!fileJMap.exists()) {
 			fileJMap.mkdir();
@@ -491,7 +491,7 @@ public class AppLauncher
 						sbClassPath.append(File.pathSeparator);
 					sbClassPath.append("..").append(File.separator).append("..").append(File.separator).append("libs").append(File.separator).append(shortFilename).append(File.separator).append(resourceChecksum).append(File.separator).append(shortFilename);
 				}
-				processedBytes += (double)length;
+				processedBytes += length;
 				publish(processedBytes);
 			}
 			publish(totalBytes);
