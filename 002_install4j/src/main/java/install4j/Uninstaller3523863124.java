@@ -16,8 +16,6 @@ public final class Uninstaller3523863124 {
     }
 
     public static void main(String[] args) {
-        // Both system properties are set before UnixLauncher.start, so they are already in place
-        // when the launcher starts.
         System.setProperty("install4j.launcherId", "uninstaller");
         System.setProperty("install4j.swt", "false");
         // The uninstaller class is passed by name as a string, so renaming it requires changing
@@ -29,7 +27,6 @@ public final class Uninstaller3523863124 {
      * Returns the properties passed to the launcher.
      */
     private static Properties getProperties() {
-        // A new Properties object is built on every call, and each value is stored as a string.
         Properties properties = new Properties();
         properties.setProperty("10005", "1");
         properties.setProperty("10011", "1");
@@ -42,8 +39,6 @@ public final class Uninstaller3523863124 {
         properties.setProperty("162", "0");
         properties.setProperty("164", "1");
         properties.setProperty("169", "0");
-        // This is a relative path, so it depends on the directory the launcher resolves it
-        // against.
         properties.setProperty("executablePath", ".install4j/JMap Pro Launcher Uninstaller");
         return properties;
     }

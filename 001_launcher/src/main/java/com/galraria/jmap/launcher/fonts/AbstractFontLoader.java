@@ -11,7 +11,6 @@ public abstract class AbstractFontLoader {
         try (InputStream inputStream = AbstractFontLoader.class.getResourceAsStream("/fonts/" + resourceName)) {
             return Font.createFont(Font.TRUETYPE_FONT, inputStream);
         } catch (IOException | FontFormatException e) {
-            // Unchecked, so callers need no throws clause.
             throw new RuntimeException("Could not load " + resourceName, e);
         }
     }
